@@ -50,7 +50,8 @@ public class StandInMac implements AutoCloseable {
     /** The link payload, Base64 JSON, as the phone receives it by broadcast. */
     public String payload() throws Exception {
         JSONObject j = new JSONObject().put("mac", id).put("name", "Stand-in Mac")
-            .put("key", Base64.getEncoder().encodeToString(key)).put("phone", phone).put("port", server.getLocalPort())
+            .put("key", Base64.getEncoder().encodeToString(key)).put("phone", phone)
+            .put("port", server.getLocalPort())
             .put("addrs", new JSONArray().put(InetAddress.getLoopbackAddress().getHostAddress()))
             .put("state", state());
         return Base64.getEncoder().encodeToString(j.toString().getBytes(StandardCharsets.UTF_8));
