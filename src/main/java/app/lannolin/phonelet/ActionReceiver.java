@@ -38,14 +38,14 @@ public class ActionReceiver extends BroadcastReceiver {
             repost(ctx.getApplicationContext(), goAsync());
             return;
         }
-        boolean state = intent.getBooleanExtra("on", false);
+        boolean on = intent.getBooleanExtra("on", false);
         PendingResult pr = goAsync();
         Context app = ctx.getApplicationContext();
         boolean isShot = cmd.equals("screenshot");
         if (isShot) MacSign.hideFor(app, 3000);
         else        Notifier.busy(app);
 
-        Client.sendAsync(app, cmd, state, (ex, reply) -> {
+        Client.sendAsync(app, cmd, on, (ex, reply) -> {
             if (ex != null) Notifier.problem(app);
             else            Notifier.update(app);
             if (isShot) {

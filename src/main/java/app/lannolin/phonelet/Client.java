@@ -32,7 +32,7 @@ final class Client {
     interface Done { void done(Exception err, JSONObject reply); }
 
     /** Blocking send. Throws on failure. */
-    static JSONObject send(Context ctx, String cmd, boolean state) throws Exception {
+    static JSONObject send(Context ctx, String cmd, boolean on) throws Exception {
         JSONObject mac = Store.mac(ctx);
         if (mac == null) throw new Exception("not linked");
         Socket s = open(ctx, mac);
@@ -50,9 +50,9 @@ final class Client {
             JSONObject req = new JSONObject();
             req.put("phone", mac.optString("phone"));
             req.put("cmd", cmd);
-            req.put("on", state);
+            req.put("on", on);
             req.put("auth", hmac(mac.getString("key"),
-                    hello.getString("nonce") + "|" + cmd + "|" + (state ? 1 : 0)));
+                    hello.getString("nonce") + "|" + cmd + "|" + (on ? 1 : 0)));
             out.write((req.toString() + "\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
 
@@ -69,11 +69,11 @@ final class Client {
         }
     }
 
-    static void sendAsync(Context ctx, String cmd, boolean state, Done done) {
+    static void sendAsync(Context ctx, String cmd, boolean on, Done done) {
         Context app = ctx.getApplicationContext();
         new Thread(() -> {
             JSONObject reply = null; Exception err = null;
-            try { reply = send(app, cmd, state); } catch (Exception e) { err = e; }
+            try { reply = send(app, cmd, on); } catch (Exception e) { err = e; }
             if (done != null) done.done(err, reply);
         }, "phonelet-cmd").start();
     }
