@@ -73,7 +73,7 @@ public class PhoneHost {
         for (String f : new String[] { "view", "hiddenUntil" }) {
             Field v = MacSign.class.getDeclaredField(f);
             v.setAccessible(true);
-            v.set(null, f.equals("view") ? null : (Object) 0L);
+            v.set(null, f.equals("view") ? null : 0L);
         }
         LinkService.running = false;
         MacReceiver.onChange = null;
