@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.os.Looper;
 import android.service.quicksettings.IQSService;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
@@ -39,8 +38,6 @@ public class AppTest {
     }
 
     static void linkConnected() { link(MAC + ",\"state\":{\"connected\":true}}"); }
-
-    static void later(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     @Test public void linkIsStoredAndStartsTheServiceWhileConnected() {
         link("{\"mac\":\"m1\",\"name\":\"Studio\"}");

@@ -47,7 +47,7 @@ public class PhoneHost {
             if (ShadowToast.shownToastCount() > toasts)
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             print();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));   // the user waits
+            later(4000);                                      // the user waits
         }
     }
 
@@ -67,6 +67,8 @@ public class PhoneHost {
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static void later(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     /** A new test starts as a new process would: the app's statics as at start. */
     static void fresh() throws Exception {
